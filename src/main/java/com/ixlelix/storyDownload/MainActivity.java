@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.a.a.a.a.c;
-import com.a.a.a.a.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.ixlelix.storyDownload.common.DialogUtils;
 import com.ixlelix.storyDownload.fragment.NearbyFragment;
 import com.ixlelix.storyDownload.fragment.RemoveAdsFragment;
@@ -26,10 +26,10 @@ import com.roughike.bottombar.OnTabSelectListener;
 import java.util.Calendar;
 import java.util.Date;
 
-public class MainActivity extends BaseActivity implements c.b, OnTabSelectListener {
+public class MainActivity extends BaseActivity implements BillingProcessor.IBillingHandler, OnTabSelectListener {
     private Toolbar toolbar;
     private BottomBar bottomBar;
-    private c billingProcessor;
+    private BillingProcessor billingProcessor;
     private boolean isPremium = false;
 
     @Override
@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
         setContentView(R.layout.activity_main);
 
         bottomBar = findViewById(R.id.bottomBar);
-        billingProcessor = new c(this, "YOUR_BASE64_LICENSE_KEY", this);
+        billingProcessor = new BillingProcessor(this, "YOUR_BASE64_LICENSE_KEY", this);
         bottomBar.setOnTabSelectListener(this);
 
         initToolbar();
@@ -46,6 +46,10 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
         if (savedInstanceState == null) {
             showFragment(new StoryFragment());
         }
+    }
+
+    public BillingProcessor getBillingProcessor() {
+        return billingProcessor;
     }
 
     public void setToolbarTitle(String title) {
@@ -66,13 +70,13 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
                     getString(R.string.message_yes), getString(R.string.message_no), new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
                             DialogUtils.logout(MainActivity.this);
                         }
                     }, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
                         }
                     }, 3);
 
@@ -126,13 +130,13 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
                     getString(R.string.message_yes), getString(R.string.message_no), new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
                             DialogUtils.logout(MainActivity.this);
                         }
                     }, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
                         }
                     }, 3);
         }
@@ -157,15 +161,15 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
     }
 
     @Override
-    public void a(String s, i purchaseInfo) {
+    public void onProductPurchased(String s, TransactionDetails purchaseInfo) {
         if (s.equals("story_download_without_ad")) {
             Date expiryDate = new Date(0);
             Date now = Calendar.getInstance().getTime();
 
             if (purchaseInfo != null) {
-                Date purchaseDate = purchaseInfo.e.c.d;
+                Date purchaseDate = purchaseInfo.purchaseInfo.purchaseData.purchaseTime;
                 Calendar calendar = Calendar.getInstance();
-                expiryDate.setTime(purchaseDate.getTime());
+                calendar.setTime(purchaseDate);
                 calendar.add(Calendar.DATE, 30);
                 expiryDate = calendar.getTime();
             }
@@ -185,29 +189,29 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingProcessor.a(requestCode, resultCode, data))
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         isPremium = true;
 
         Date expiryDate = new Date(0);
         Date now = Calendar.getInstance().getTime();
 
         // Premium stays valid for 30 days after the stored purchase time.
-        i purchaseInfo = billingProcessor.e("story_download_without_ad");
+        TransactionDetails purchaseInfo = billingProcessor.getPurchaseTransactionDetails("story_download_without_ad");
         if (purchaseInfo != null) {
-            Date purchaseDate = purchaseInfo.e.c.d;
+            Date purchaseDate = purchaseInfo.purchaseInfo.purchaseData.purchaseTime;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(purchaseDate);
             calendar.add(Calendar.DATE, 30);
@@ -227,11 +231,11 @@ public class MainActivity extends BaseActivity implements c.b, OnTabSelectListen
     }
 
     @Override
-    public void a(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
     }
 
     @Override
-    public void y_() {
+    public void onPurchaseHistoryRestored() {
     }
 
 }

@@ -19,7 +19,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import cn.jzvd.JZVideoPlayerStandard;
-import cn.jzvd.g;
+import cn.jzvd.JZVideoPlayer;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
@@ -169,11 +169,11 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
             final StoryPagerAdapter adapter = new StoryPagerAdapter(this, stories);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
-            viewPager.a(true, new CubeOutTransformer());
-            viewPager.a(new ViewPager.f() {
+            viewPager.setPageTransformer(true, new CubeOutTransformer());
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int pos) {
-                    JZVideoPlayerStandard.a();
+                public void onPageSelected(int pos) {
+                    JZVideoPlayerStandard.releaseAllVideos();
 
                     // Start the player on the selected page and pause the others.
                     for (int i = 0; i < adapter.videoPlayers.size(); i++) {
@@ -181,15 +181,15 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
 
                         if (videoPlayer != null) {
                             if (i == pos) {
-                                if (videoPlayer != null && videoPlayer.o != null
+                                if (videoPlayer != null && videoPlayer.dataSourceObjects != null
                                         && videoPlayer.getCurrentUrl() != null) {
-                                    videoPlayer.q.performClick();
+                                    videoPlayer.startButton.performClick();
                                     return;
                                 }
                             } else {
-                                if (videoPlayer != null && videoPlayer.o != null
+                                if (videoPlayer != null && videoPlayer.dataSourceObjects != null
                                         && videoPlayer.getCurrentUrl() != null) {
-                                    videoPlayer.o();
+                                    videoPlayer.release();
                                 }
                             }
                         }
@@ -197,12 +197,12 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -234,7 +234,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
     protected void onPause() {
         super.onPause();
 
-        g.a();
+        JZVideoPlayer.releaseAllVideos();
 
         overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
     }
@@ -248,7 +248,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
 
     @Override
     public void onBackPressed() {
-        if (g.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
 
@@ -315,7 +315,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                         getString(R.string.message_ok), null, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.a();
+                                sweetAlertDialog.dismissWithAnimation();
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IMAGE_PERMISSION_REQUEST);
                             }
                         }, null, 0);
@@ -335,7 +335,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                         getString(R.string.message_ok), null, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.a();
+                                sweetAlertDialog.dismissWithAnimation();
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, VIDEO_PERMISSION_REQUEST);
                             }
                         }, null, 0);
@@ -410,7 +410,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
         public void onReceive(Context context, Intent intent) {
             if (viewPager != null) {
                 if ((viewPager.getCurrentItem() + 1) < stories.size()) {
-                    viewPager.a(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
             }
         }

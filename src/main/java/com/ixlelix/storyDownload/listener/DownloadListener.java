@@ -1,0 +1,7 @@
+package com.ixlelix.storyDownload.listener;
+
+public interface DownloadListener {
+    void onVideoUrlReady(String url);
+
+    void onImageUrlReady(String url);
+}
