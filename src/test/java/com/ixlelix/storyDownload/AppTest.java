@@ -27,6 +27,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.ixlelix.storyDownload.adapter.StoryPagerAdapter;
+import com.ixlelix.storyDownload.common.DialogUtils;
 import com.ixlelix.storyDownload.common.NetworkUtils;
 import com.ixlelix.storyDownload.fragment.NearbyFragment;
 import com.ixlelix.storyDownload.fragment.RemoveAdsFragment;
@@ -35,6 +36,7 @@ import com.ixlelix.storyDownload.fragment.StoryFragment;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -255,7 +257,7 @@ public class AppTest {
     }
 
     @Test
-    public void noStoriesNoSessionNoNetworkAndFailedRequestsEachEndTheViewer() throws Exception {
+    public void viewerHandlesNoStoriesNoSessionNoNetworkAndFailedRequests() throws Exception {
         Activity viewer = (Activity) viewStories("8").getContext();
         assertEquals(viewer.getString(R.string.no_story_message), dialog().getContentText());
         click(YES);
@@ -299,5 +301,12 @@ public class AppTest {
         viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
         assertEquals(viewer.getString(R.string.message_download_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void jsonHelpersTreatNullMissingAndNonJsonAsEmptyOrInvalid() throws Exception {
+        JSONObject json = new JSONObject("{\"a\":null}");
+        assertEquals("", DialogUtils.getJsonString(json, "a") + DialogUtils.getJsonString(json, "b"));
+        assertEquals(false, DialogUtils.isResponseValid("<html>"));
     }
 }
