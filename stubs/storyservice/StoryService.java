@@ -43,13 +43,11 @@ public class StoryService implements HttpHandler {
         passwords.put(username, password);
     }
 
-    /** Serves the bytes under /media/name and returns their url. */
     public String addMedia(String name, byte[] bytes) {
         media.put("/media/" + name, bytes);
         return origin() + "/media/" + name;
     }
 
-    /** A story of the user; imageUrl or videoUrl may be null. */
     public void addStory(String userId, String storyId, String imageUrl, String videoUrl) throws JSONException {
         JSONObject item = new JSONObject().put("id", storyId);
         if (imageUrl != null) {
@@ -70,7 +68,6 @@ public class StoryService implements HttpHandler {
         try {
             json.put("status", "fail");
             if (path.equals("/api/v1/accounts/login/")) {
-                // the form: username=...&password=...
                 String[] form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("[&=]", -1);
                 String password = passwords.get(URLDecoder.decode(form[1], "UTF-8"));
                 if (form.length == 4 && password != null && password.equals(URLDecoder.decode(form[3], "UTF-8"))) {

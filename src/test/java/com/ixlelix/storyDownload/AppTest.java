@@ -75,7 +75,6 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (the story service answers on another thread). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(20);
@@ -298,7 +297,8 @@ public class AppTest {
         assertTrue(shadowOf(downloads.getRequest(0)).getDestination().getPath().matches(".*/Pictures/+Instalytics/a.png"));
         assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().matches(".*/DCIM/+Instalytics/b.mp4"));
 
-        viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         idle();
         assertEquals(viewer.getString(R.string.message_download_success), ShadowToast.getTextOfLatestToast());
     }
