@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import storyservice.StoryService;
 
-/** The start example, with Robolectric as the host: mvn -q test -Dtest=StartApp */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 

@@ -44,7 +44,7 @@ public class NetworkUtils {
         client.newCall(request.build()).enqueue(callback);
     }
 
-    // The system property storyDownload.api (e.g. http://127.0.0.1:8080) points the API origin elsewhere.
+    // The system property storyDownload.api, when set, replaces the API origin.
     private static HttpUrl apiUrl(String url) {
         HttpUrl httpUrl = HttpUrl.get(url);
         String origin = System.getProperty("storyDownload.api");
