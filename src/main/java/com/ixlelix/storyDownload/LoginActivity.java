@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.ixlelix.storyDownload.common.DialogUtils;
 import com.ixlelix.storyDownload.common.NetworkUtils;
 
@@ -87,6 +89,6 @@ public class LoginActivity extends BaseActivity {
 
     private void showError(String message) {
         DialogUtils.showDialog(this, getString(R.string.message_error), message, getString(R.string.message_ok),
-                null, null, null, 1);
+                null, null, null, SweetAlertDialog.ERROR_TYPE);
     }
 }

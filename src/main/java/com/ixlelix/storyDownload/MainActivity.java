@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismissWithAnimation();
                         }
-                    }, 3);
+                    }, SweetAlertDialog.WARNING_TYPE);
 
         }
 
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismissWithAnimation();
                         }
-                    }, 3);
+                    }, SweetAlertDialog.WARNING_TYPE);
         }
     }
 

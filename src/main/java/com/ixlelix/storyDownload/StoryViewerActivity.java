@@ -82,7 +82,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                                 progressView.setVisibility(View.GONE);
                                 DialogUtils.showDialog(StoryViewerActivity.this, getResources().getString(R.string.message_error),
                                         e.getLocalizedMessage(), getResources().getString(R.string.message_ok),
-                                        null, null, null, 1);
+                                        null, null, null, SweetAlertDialog.ERROR_TYPE);
                             }
                         });
                     }
@@ -109,7 +109,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
         } else {
             DialogUtils.showDialog(this, getResources().getString(R.string.message_error),
                     getResources().getString(R.string.message_no_internet), getResources().getString(R.string.message_ok),
-                    null, null, null, 1);
+                    null, null, null, SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -216,7 +216,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             finish();
                         }
-                    }, null, 3);
+                    }, null, SweetAlertDialog.WARNING_TYPE);
 
         }
 
@@ -319,7 +319,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                                 sweetAlertDialog.dismissWithAnimation();
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IMAGE_PERMISSION_REQUEST);
                             }
-                        }, null, 0);
+                        }, null, SweetAlertDialog.NORMAL_TYPE);
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IMAGE_PERMISSION_REQUEST);
             }
@@ -339,7 +339,7 @@ public class StoryViewerActivity extends BaseActivity implements DownloadListene
                                 sweetAlertDialog.dismissWithAnimation();
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, VIDEO_PERMISSION_REQUEST);
                             }
-                        }, null, 0);
+                        }, null, SweetAlertDialog.NORMAL_TYPE);
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, VIDEO_PERMISSION_REQUEST);
             }

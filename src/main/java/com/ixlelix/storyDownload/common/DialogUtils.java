@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 public class DialogUtils {
 
-    // type: SweetAlertDialog's (0 normal, 1 error, 3 warning)
     public static void showDialog(Activity activity, String title, String message, String confirmText, String cancelText,
                                   SweetAlertDialog.OnSweetClickListener onConfirm,
                                   SweetAlertDialog.OnSweetClickListener onCancel, int type) {

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.ixlelix.storyDownload.MainActivity;
 import com.ixlelix.storyDownload.R;
 import com.ixlelix.storyDownload.StoryViewerActivity;
@@ -27,7 +29,7 @@ public class StoryFragment extends Fragment {
 
                 if (userId.isEmpty()) {
                     DialogUtils.showDialog(getActivity(), getString(R.string.message_error), getString(R.string.message_empty_user_id),
-                            getString(R.string.message_ok), null, null, null, 1);
+                            getString(R.string.message_ok), null, null, null, SweetAlertDialog.ERROR_TYPE);
                 } else {
                     Intent intent = new Intent(getActivity(), StoryViewerActivity.class);
                     intent.putExtra("INTENT_STORY_USERID", userId);
